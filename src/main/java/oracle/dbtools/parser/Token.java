@@ -1,0 +1,3 @@
+package oracle.dbtools.parser;
+
+public enum Token { COMMENT, LINE_COMMENT, QUOTED_STRING, DQUOTED_STRING, WS, DIGITS, OPERATION, IDENTIFIER, AUXILIARY, PRE };
