@@ -416,7 +416,7 @@ public class EssentialSQLRules {
         // gets printed.
         int txtLen =  cyk.size();
         int to = cyk.size();
-        TreeMap<Long, String> closuresTrace = new TreeMap<Long, String>();
+        TreeMap<Integer, Integer> closuresTrace = new TreeMap<Integer, Integer>();
 
         // Timing starts here, so the printed time leaves out lexing and matrix setup and covers
         // only closure and tree building.
