@@ -225,12 +225,12 @@ public class EssentialSQLRules {
     
     /**
      * Writes the map with Java serialization to a path relative to the working directory, so main
-     * must run from the directory that contains utils-nodeps. getRules reads from the class path,
+     * must run from the project root. getRules reads from the class path,
      * so the written file is seen only once it reaches the class path. Closing the object stream
      * flushes it and closes the file stream.
      */
     public static void memorizeRules(Map<Integer, int[]> essentialRhsRules) throws Exception{
-        FileOutputStream fst = new FileOutputStream("utils-nodeps/src"+path+fname);
+        FileOutputStream fst = new FileOutputStream("src/main/resources"+path+fname);
         ObjectOutputStream ooStream = new ObjectOutputStream(fst);
         ooStream.writeObject(essentialRhsRules);
         ooStream.close();

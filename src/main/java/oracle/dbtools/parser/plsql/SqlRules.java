@@ -321,7 +321,7 @@ public class SqlRules {
         Set<RuleTuple> rules = extractRules();
         // The path is relative to the working directory. It must point at the same file getRules
         // loads from the classpath under path+fname.
-        FileOutputStream fileout = new FileOutputStream("utils-nodeps/src/oracle/dbtools/parser/plsql/"+fname);
+        FileOutputStream fileout = new FileOutputStream("src/main/resources"+path+fname);
         ObjectOutputStream out = new ObjectOutputStream(fileout);
         out.writeObject(rules); 
         out.close();
