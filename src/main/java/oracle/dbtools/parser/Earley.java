@@ -59,6 +59,7 @@ public class Earley extends Parser{
                 if (x == (x2 = 2) &y==x2){
                         x = x2;
                 }
+                if (y >= tokens.size()) return; // the input is used up: nothing to scan
                 LexerToken token = tokens.get(y);
                 // Keywords are stored in the symbol table upper-cased and in single quotes, so the
                 // token text is looked up the same way; null means the token is no keyword.
