@@ -287,9 +287,10 @@ public class CYK extends Parser {
         ParseNode node = new ParseNode(from, to, -1, -1, this);
         for (int entry : cell)
             node.addContent(Service.Y(entry));
-        for (int entry : cell)
-            if (expand(node, Service.Y(entry), matrix))
-                break;
+        for (int pass = 0; pass < 2 && node.topLevel == null; pass++) // '+' intermediates last
+            for (int entry : cell)
+                if (isIntermediate(allSymbols[Service.Y(entry)]) == (pass == 1) && expand(node, Service.Y(entry), matrix))
+                    break;
         return node;
     }
 
