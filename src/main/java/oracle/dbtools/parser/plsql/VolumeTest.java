@@ -53,7 +53,9 @@ public class VolumeTest
   	   catch(Exception e){ throw new RuntimeException("failed to connect to database");}
   	   }
  
+     private static boolean rowsUsedUp = false;
      public static String nextPLSQL() throws Exception {
+      if(rowsUsedUp) return null;
       StringBuffer string = new StringBuffer();
       int line = 0;
       // Concatenates lines until the next row with line 1, which starts the next unit; line==0
@@ -62,7 +64,7 @@ public class VolumeTest
       while(rs.getInt("line")!=1||line==0) {
             line++;
             string.append(rs.getString("text"));
-            if(!rs.next()) break;
+            if(!rs.next()) {rowsUsedUp = true; break;}
       }
       return string.toString();
      }
