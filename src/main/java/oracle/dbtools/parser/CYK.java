@@ -287,11 +287,16 @@ public class CYK extends Parser {
         ParseNode node = new ParseNode(from, to, -1, -1, this);
         for (int entry : cell)
             node.addContent(Service.Y(entry));
-        for (int pass = 0; pass < 2 && node.topLevel == null; pass++) // '+' intermediates last
+        // the grammar's own symbols first, then the [from,to) pieces of BNF rules, then '+' intermediates
+        for (int pass = 0; pass < 3 && node.topLevel == null; pass++)
             for (int entry : cell)
-                if (isIntermediate(allSymbols[Service.Y(entry)]) == (pass == 1) && expand(node, Service.Y(entry), matrix))
+                if (rank(allSymbols[Service.Y(entry)]) == pass && expand(node, Service.Y(entry), matrix))
                     break;
         return node;
+    }
+
+    private static int rank(String name) {
+        return isIntermediate(name) ? 2 : name.endsWith(")") && name.charAt(0) != '\'' ? 1 : 0;
     }
 
     /**
