@@ -108,8 +108,6 @@ public class CYK extends Parser {
     public void initArrayElement(Matrix matrix, int X, LexerToken token, boolean checkKeywords) {
         Set<Integer> symbols = new TreeSet<Integer>();
         Integer terminal = symbolIndexes.get("'" + token.content.toUpperCase() + "'");
-        if (terminal == null)
-            terminal = symbolIndexes.get("'" + token.content + "'");
         if (terminal != null)
             symbols.addAll(singleRhsRules[terminal]);
         if (terminal == null || !checkKeywords) {
@@ -384,7 +382,8 @@ public class CYK extends Parser {
     /**
      * A split of the list sym spanning X..Y at a comma standing between its items. With first, the
      * start of the second item: just past the first comma after which X.. is still sym. Otherwise
-     * the last comma before Y that ends a parsed span from X. -1 when there is none.
+     * the last comma before Y that ends a parsed span of two tokens or more from X. -1 when there
+     * is none.
      */
     public int splitInterval(Matrix matrix, int X, int Y, int sym, boolean first) {
         Integer comma = symbolIndexes.get("','");
@@ -395,7 +394,7 @@ public class CYK extends Parser {
                 if (containsSymbol(matrix.get(Service.pair(Z, Z + 1)), comma) && containsSymbol(matrix.get(Service.pair(X, Z)), sym))
                     return Z + 1;
         } else {
-            for (int Z = Y - 1; Z > X; Z--) {
+            for (int Z = Y - 1; Z > X + 1; Z--) { // the span X..Z-1 is recorded: two tokens at least
                 int[] cell = matrix.get(Service.pair(X, Z));
                 if (containsSymbol(matrix.get(Service.pair(Z, Z + 1)), comma) && cell != null && cell.length > 0)
                     return Z;

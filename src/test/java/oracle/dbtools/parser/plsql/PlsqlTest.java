@@ -51,18 +51,31 @@ public class PlsqlTest {
         return cyk.forest(tokens.size(), matrix);
     }
 
-    @Test
+    // long comma lists, calls, sums, conjunctions and set operations: the spans the closure skips
+    static final String LISTS = "PROCEDURE p(a NUMBER, b NUMBER, c NUMBER, d NUMBER, e NUMBER) IS BEGIN\n"
+            + "  SELECT a1, a2 + 1, a3 c3, a4, f(a5, a6, a7, a8), a9 INTO x, y FROM t1, t2, t3\n"
+            + "   WHERE a1 = 1 AND a2 = 2 AND a3 = 3 OR a4 = 4 OR a5 = 5;\n"
+            + "  SELECT a, b, c + 1 INTO x FROM t;\n"
+            + "  x := a + b * c - d || e || f + (a - b) + c;\n"
+            + "  FOR r IN (SELECT 1 FROM t UNION SELECT 2 FROM t UNION SELECT 3 FROM t MINUS SELECT 4 FROM t) LOOP\n"
+            + "    NULL;\n"
+            + "  END LOOP;\n"
+            + "END p;";
+
+    @Test(timeout = 20000)
     public void unitParsesWithAndWithoutSkipRanges() {
-        List<LexerToken> tokens = LexerToken.parse(UNIT);
-        TreeMap<Integer, Integer> skipRanges = new TreeMap<Integer, Integer>();
-        ParseNode skipping = parse(tokens, skipRanges);
-        ParseNode whole = parse(tokens, null);
-        assertTrue(!skipRanges.isEmpty());
-        int compilationUnit = PlsqlCYK.getInstance().getSymbol("compilation_unit");
-        assertTrue(skipping.contains(compilationUnit));
-        assertEquals(tokens.size(), skipping.to);
-        assertEquals(whole.content(), skipping.content());
-        assertEquals(whole.children().size(), skipping.children().size());
+        for (String unit : new String[] { UNIT, LISTS }) {
+            List<LexerToken> tokens = LexerToken.parse(unit);
+            TreeMap<Integer, Integer> skipRanges = new TreeMap<Integer, Integer>();
+            ParseNode skipping = parse(tokens, skipRanges);
+            ParseNode whole = parse(tokens, null);
+            assertTrue(!skipRanges.isEmpty());
+            int compilationUnit = PlsqlCYK.getInstance().getSymbol("compilation_unit");
+            assertTrue(unit, skipping.contains(compilationUnit));
+            assertEquals(tokens.size(), skipping.to);
+            assertEquals(whole.content(), skipping.content());
+            assertEquals(whole.descendants().size(), skipping.descendants().size());
+        }
     }
 
     @Test
