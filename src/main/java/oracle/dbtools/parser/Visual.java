@@ -34,8 +34,8 @@ public class Visual {
         int n = tokens.size();
         String[] header = new String[n + 2];
         header[0] = "from \\ to";
-        for (int y = 1; y <= n + 1; y++)
-            header[y] = y + (y <= n ? " " + tokens.get(y - 1).content : "");
+        for (int y = 0; y <= n; y++) // the end of a span, after its last token
+            header[y + 1] = y + (y > 0 ? " " + tokens.get(y - 1).content : "");
         Object[][] rows = new Object[n + 1][n + 2];
         for (int x = 0; x <= n; x++) {
             rows[x][0] = x + (x < n ? " " + tokens.get(x).content : "");
