@@ -33,12 +33,11 @@ public class BNFGrammar {
         rules.add(new RuleTuple("symbols", new String[] { "symbols", "symbol" }));
         rules.add(new RuleTuple("symbol", new String[] { "identifier" }));
         rules.add(new RuleTuple("symbol", new String[] { "string_literal" }));
-        final CYK ret = new CYK(rules) {
+        return new CYK(rules) {
             public int[] atomicSymbols() {
                 return new int[] { symbolIndexes.get("rule") };
             }
         };
-        return ret;
     }
 
     /**

@@ -135,18 +135,20 @@ public class CYK extends Parser {
     }
 
     public void initArray(List<LexerToken> tokens, Matrix matrix) {
-        int x = 0;
-        for (LexerToken token : tokens)
-            initArrayElement(matrix, x++, token, false);
+        initArray(tokens, matrix, false);
     }
 
     /** as initArray, with keyword checking on */
     public Matrix initArray1(List<LexerToken> tokens) {
         Matrix matrix = new Matrix(this);
+        initArray(tokens, matrix, true);
+        return matrix;
+    }
+
+    private void initArray(List<LexerToken> tokens, Matrix matrix, boolean checkKeywords) {
         int x = 0;
         for (LexerToken token : tokens)
-            initArrayElement(matrix, x++, token, true);
-        return matrix;
+            initArrayElement(matrix, x++, token, checkKeywords);
     }
 
     /**
@@ -267,15 +269,16 @@ public class CYK extends Parser {
         int pos = 0;
         while (pos < n) {
             int end = pos + 1;
+            int[] c = new int[0]; // a token no symbol derives is a piece with no content
             for (int y = n; y > pos; y--) {
-                int[] c = matrix.get(Service.pair(pos, y));
-                if (c != null && c.length > 0) {
+                int[] candidate = matrix.get(Service.pair(pos, y));
+                if (candidate != null && candidate.length > 0) {
                     end = y;
+                    c = candidate;
                     break;
                 }
             }
-            int[] c = matrix.get(Service.pair(pos, end));
-            root.addTopLevel(piece(pos, end, c == null ? new int[0] : c, matrix));
+            root.addTopLevel(piece(pos, end, c, matrix));
             pos = end;
         }
         return root;
@@ -310,7 +313,7 @@ public class CYK extends Parser {
                     node.addContent(Service.Y(entry));
         if (to > from + 1 && !expand(node, symbol, matrix))
             for (int s : node.content())
-                if (expand(node, s, matrix))
+                if (s != symbol && expand(node, s, matrix))
                     break;
         return node;
     }
