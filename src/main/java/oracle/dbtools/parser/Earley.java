@@ -188,13 +188,11 @@ public class Earley extends Parser{
                                         // rule's head, advancing the dot by one.
                                         if (d1.size() == c1 || d2.size() == c2) {
                                                 if (d1.size() == c1) {
-                                                        if (d2.content(c2) == d1.head) {
-                                                                other = matrix.get(Service.pair(i, y));
+                                                        if (d2.size() > c2 && d2.content(c2) == d1.head) {
                                                                 other = insert(other, Service.pair(c2 + 1, t2));
                                                         }
                                                 } else if (d2.size() == c2) {
                                                         if (d1.content(c1) == d2.head) {
-                                                                other = matrix.get(Service.pair(i, y));
                                                                 other = insert(other, Service.pair(c1 + 1, t1));
                                                         }
                                                 }

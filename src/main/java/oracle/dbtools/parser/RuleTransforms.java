@@ -1,5 +1,6 @@
 package oracle.dbtools.parser;
 
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
@@ -64,7 +65,8 @@ public class RuleTransforms {
     Set<RuleTuple> before = new TreeSet<RuleTuple>();
     Set<RuleTuple> after = new TreeSet<RuleTuple>();
     // Each occurrence of head is replaced on its own. A rule with head in two positions gives one
-    // copy per position, and each copy still contains head in the other position.
+    // copy per position, and each copy still contains head in the other position; those copies
+    // are substituted again below.
     for(String spRhs : rhs) {
       System.out.print(spRhs + "  |  ");
       for (RuleTuple rt : rules) {
@@ -92,6 +94,11 @@ public class RuleTransforms {
 
     // remove all rules with the substituted head
     removeRules(head, rules);
+    for (RuleTuple rt : after)
+      if (!rhs.contains(head) && Arrays.asList(rt.rhs).contains(head)) {
+        substituteSymbols(head, rhs, rules);
+        break;
+      }
   }
 
   /**
@@ -197,12 +204,16 @@ public class RuleTransforms {
             after.add(new RuleTuple(b.head, a.rhs.clone()));
           }
         }
+        // A candidate that no rule starts with is passed over.
+        if(after.size() == 0) {
+          before.clear();
+          continue;
+        }
         // Only one head is handled per pass, because the sets being built must not be applied to
         // rules while it is still being iterated.
         break;
       }
-      // Stops when no candidate is found, or when the candidate is never referenced as a first
-      // symbol.
+      // Stops when no candidate is found.
       if(before.size() == 0 || after.size() == 0)
         return;
       
@@ -283,9 +294,9 @@ public class RuleTransforms {
           }
         }
       } else if (countEmptySymbols == 2) {
-        // A rule E E with E nullable is only kept as it is. No shortened variants are added, so no
-        // new empty rule is created.
-        if(rt.rhs.length == 2)
+        // The rule E: E E of the empty head itself is only kept as it is: E: E would be a loop and
+        // E's empty rule is the one being removed. Any other A: E E gets A: E and an empty A below.
+        if(rt.rhs.length == 2 && rt.head.equals(emptyHead))
           continue;
         String rhs1[] = new String[rt.rhs.length - 1];
         String rhs2[] = new String[rt.rhs.length - 1];
@@ -337,9 +348,12 @@ public class RuleTransforms {
   private static void printRule(String start, List<RuleTuple> list, int level) {
     for (RuleTuple ruleTuple : list) {
       if (ruleTuple.head.equals(start)) {
-        Service.identln(level, ruleTuple.toString());
+        System.out.println(Service.identln(level, ruleTuple.toString()));
+        // a rule is not expanded again below itself, so recursive rules end
+        List<RuleTuple> rest = new LinkedList<RuleTuple>();
+        for (RuleTuple other : list) if (other != ruleTuple) rest.add(other);
         for (int i = 0; i < ruleTuple.rhs.length; i++)
-          printRule(ruleTuple.rhs[i], list, level + 1);
+          printRule(ruleTuple.rhs[i], rest, level + 1);
       }
     }
   }

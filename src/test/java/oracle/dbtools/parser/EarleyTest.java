@@ -1,18 +1,18 @@
 package oracle.dbtools.parser;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
 import org.junit.Test;
 
 public class EarleyTest {
-    @Test
-    public void runsToTheEndOfTheInput() throws Exception {
-        String grammar = "s: 'A' 'B' ; t: identifier | string_literal | digits ;";
+    private static String chart(String grammar, String text) throws Exception {
+        grammar += " v: identifier | string_literal | digits ;";
         List<LexerToken> rules = LexerToken.parse(grammar);
         Earley parser = new Earley(BNFGrammar.grammar(BNFGrammar.parseGrammarFile(rules, grammar), rules));
-        List<LexerToken> tokens = LexerToken.parse("A B");
+        List<LexerToken> tokens = LexerToken.parse(text);
         Matrix matrix = new Matrix(parser);
         // the loop of Earley.main
         while (true) {
@@ -23,6 +23,22 @@ public class EarleyTest {
             if (size == matrix.size())
                 break;
         }
-        assertEquals("[0,2) s: 'A' 'B' .", matrix.toString().trim().substring(matrix.toString().trim().lastIndexOf('\n') + 1));
+        return matrix.toString().trim();
+    }
+
+    @Test
+    public void runsToTheEndOfTheInput() throws Exception {
+        String chart = chart("s: 'A' 'B' ;", "A B");
+        assertEquals("[0,2) s: 'A' 'B' .", chart.substring(chart.lastIndexOf('\n') + 1));
+    }
+
+    @Test
+    public void completion() throws Exception {
+        // two items complete into the same cell in one pass
+        String chart = chart("s: 'A' t ; u: 'A' t ; t: 'B' ;", "A B");
+        assertTrue(chart, chart.contains("[0,2) s: 'A' t . | u: 'A' t ."));
+        // a finished item meets a finished two-symbol item
+        chart = chart("s: w r ; w: 'A' ; r: 'B' 'C' ;", "A B C");
+        assertTrue(chart, chart.contains("[0,3) s: w r ."));
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -34,10 +36,32 @@ public class ParserTest {
 
     @Test
     public void emptyProductions() {
-        Set<RuleTuple> rules = rules("s: x e y", "e:", "e: z", "t: e x e");
+        Set<RuleTuple> rules = rules("s: x e y", "e:", "e: z", "t: e x e", "u: e e", "w: u x");
         assertTrue(RuleTransforms.isEmptyHead("e", rules));
         Set<RuleTuple> eliminated = RuleTransforms.eliminateEmptyProductions(rules);
         assertFalse(RuleTransforms.isEmptyHead("e", eliminated));
-        assertEquals(rules("s: x e y", "s: x y", "e: z", "t: e x e", "t: x e", "t: e x", "t: x"), eliminated);
+        assertEquals(rules("s: x e y", "s: x y", "e: z", "t: e x e", "t: x e", "t: e x", "t: x",
+                "u: e e", "u: e", "w: u x", "w: x"), eliminated);
+    }
+
+    @Test
+    public void substituteHeadUsedTwice() {
+        Set<RuleTuple> rules = rules("x: h a h", "h: p", "h: q");
+        RuleTransforms.substituteSymbols("h", new TreeSet<String>(java.util.Arrays.asList("p", "q")), rules);
+        assertEquals(rules("x: p a p", "x: p a q", "x: q a p", "x: q a q"), rules);
+    }
+
+    @Test(timeout = 5000)
+    public void hierarchyOfRecursiveRules() {
+        PrintStream out = System.out;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buffer));
+        try {
+            RuleTransforms.printRulesHierachy("s", rules("s: s a", "s: a"));
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("-------------Rules Hierachy------------\ns: a\ns: s a\n s: a\n-------------------------------------\n",
+                buffer.toString().replace(System.lineSeparator(), "\n"));
     }
 }
