@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
+import java.net.URI;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.List;
@@ -57,15 +58,16 @@ public class Service {
     }
 
     public static void copy(URL source, String dirDest) {
+        JarFile jar = null;
+        InputStream is = null;
         try {
-            InputStream is;
             String sourceFileLocation;
             // Jar URLs have the form jar:file:<path>!/<entry>; the path sits before '!' and the
-            // entry after "!/".
+            // entry after "!/". The path is URL-encoded, so it is read as a file: URI.
             if (source.toString().startsWith("jar:file:")) {
                 int bangPos = source.toString().indexOf('!');
-                String libraryPath = source.toString().substring("jar:file:".length(), bangPos);
-                JarFile jar = new JarFile(libraryPath);
+                String libraryPath = new File(new URI(source.toString().substring("jar:".length(), bangPos))).getPath();
+                jar = new JarFile(libraryPath);
 
                 // gets the entry from the jar file by the part of the URL after "!/"
                 JarEntry library = jar.getJarEntry(source.toString().substring(bangPos + 2));
@@ -75,22 +77,29 @@ public class Service {
                 sourceFileLocation = library.getName();
 
             } else {
-                sourceFileLocation = source.getPath();
+                sourceFileLocation = new File(source.toURI()).getPath();
                 is = new FileInputStream(sourceFileLocation);
             }
             // Only the file name is kept, so the copy lands directly in dirDest.
             sourceFileLocation = new File(sourceFileLocation).getName();
-            OutputStream os = new FileOutputStream(new File(dirDest + File.separator + sourceFileLocation));
-            byte[] buffer = new byte[1024];
-            int length;
-            // copy the file content in bytes
-            while ((length = is.read(buffer)) > 0) {
-                os.write(buffer, 0, length);
+            try (OutputStream os = new FileOutputStream(new File(dirDest + File.separator + sourceFileLocation))) {
+                byte[] buffer = new byte[1024];
+                int length;
+                // copy the file content in bytes
+                while ((length = is.read(buffer)) > 0) {
+                    os.write(buffer, 0, length);
+                }
             }
-
-            is.close();
-            os.close();
         } catch (Exception e) {
+            throw new RuntimeException("failed to copy " + source + " to " + dirDest, e);
+        } finally {
+            try {
+                if (is != null)
+                    is.close();
+                if (jar != null)
+                    jar.close();
+            } catch (Exception e) {
+            }
         }
     }
 

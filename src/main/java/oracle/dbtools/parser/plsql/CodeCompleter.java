@@ -61,8 +61,8 @@ public class CodeCompleter {
 			if (pos+delta <= xPos) {
 				int cell2 = Service.pair(xPos-delta,yPos-delta);
 				// Each entry is a pair whose X part is a position and whose Y part is a symbol, as
-				// cover() reads it. Only the position moves. The array is changed in place.
-				int symbolAtCell [] = matrix.get(cell);
+				// cover() reads it. Only the position moves, in a copy: a cell may be kept as well.
+				int symbolAtCell [] = matrix.get(cell).clone();
 				for (int i = 0; i < symbolAtCell.length; i++) {
 					int symbolAtCell0 = symbolAtCell[i];
 					int xPos0 = Service.X(symbolAtCell0);
@@ -322,12 +322,11 @@ public class CodeCompleter {
 		}
 		// initialise
 		for (Parser.ChomskiTuple r : plsCyk.rules) {
-			if (r.rhs1 < 0)
-				continue;
 			Set <Integer> rightSymbols = trailing.get(r.head);
 			if (rightSymbols == null)
 				rightSymbols = new TreeSet <Integer> ();
-			rightSymbols.add(r.rhs1);
+			// a unary rule ends with its only symbol
+			rightSymbols.add(r.rhs1 < 0 ? r.rhs0 : r.rhs1);
 			trailing.put(r.head, rightSymbols);
 		}
 		// close
@@ -336,7 +335,7 @@ public class CodeCompleter {
 			changed = false;
 			for (Parser.ChomskiTuple r : plsCyk.rules) {
 				Set <Integer> tmp = new TreeSet <Integer> ();
-				Set <Integer> tmp1 = trailing.get(r.rhs1);
+				Set <Integer> tmp1 = trailing.get(r.rhs1 < 0 ? r.rhs0 : r.rhs1);
 				if (tmp1 != null)
 					tmp.addAll(tmp1);
 				Set <Integer> tmp0 = trailing.get(r.head);

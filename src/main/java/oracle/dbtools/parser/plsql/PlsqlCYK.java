@@ -42,7 +42,7 @@ public class PlsqlCYK extends CYK {
 			Set rules = PlsqlRules.getRules();
 			instance = new PlsqlCYK(rules);
 		} catch (Exception e) {
-			Logger.getLogger(PlsqlCYK.class.getClass().getName()).log(Level.WARNING, e.getStackTrace()[0].toString(), e);
+			Logger.getLogger(PlsqlCYK.class.getName()).log(Level.WARNING, e.getStackTrace()[0].toString(), e);
 		}
 	}
 

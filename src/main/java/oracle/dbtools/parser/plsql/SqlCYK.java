@@ -90,7 +90,7 @@ public class SqlCYK extends CYK{
 			initKeywords();
 		}catch (Exception ex) {
 			instance = null;
-			Logger.getLogger(PlsqlCYK.class.getClass().getName()).log(Level.WARNING,ex.getStackTrace()[0].toString(), ex);
+			Logger.getLogger(SqlCYK.class.getName()).log(Level.WARNING,ex.getStackTrace()[0].toString(), ex);
 		}
 	}
 	static void initKeywords() {
@@ -277,7 +277,7 @@ public class SqlCYK extends CYK{
 			// when '[' is not the first character.
 			if(allSymbols[rule.head].contains(ideofPos>0?decomposeSymbolName.substring(0, ideofPos):decomposeSymbolName)
 			  || allSymbols[rule.rhs0].contains(decomposeSymbolName)
-			  || rule.rhs1>0 && allSymbols[rule.rhs1].contains(decomposeSymbolName)
+			  || rule.rhs1>=0 && allSymbols[rule.rhs1].contains(decomposeSymbolName)
 			){
 				selRules.add(rule);				
 			}
@@ -289,11 +289,14 @@ public class SqlCYK extends CYK{
 	private void printRule(String symbol,  List<Parser.ChomskiTuple> selRules, int ident) {
 		for(Parser.ChomskiTuple r:selRules){
 			if(allSymbols[r.head].equals(symbol)){
-				Service.identln(ident, r.toString());
-				printRule(allSymbols[r.rhs0], selRules, ident+1 );
+				System.out.println(Service.identln(ident, r.toString()));
+				// a rule is not expanded again below itself, so recursive rules end
+				List<Parser.ChomskiTuple> rest = new LinkedList<Parser.ChomskiTuple>();
+				for(Parser.ChomskiTuple other:selRules) if(other != r) rest.add(other);
+				printRule(allSymbols[r.rhs0], rest, ident+1 );
 				// A negative rhs1 marks a rule with a single right-hand symbol.
 				if(r.rhs1>=0)
-				printRule(allSymbols[r.rhs1], selRules, ident+1 );
+				printRule(allSymbols[r.rhs1], rest, ident+1 );
 			}
 		}
 	}

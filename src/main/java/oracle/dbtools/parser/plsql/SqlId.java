@@ -78,7 +78,7 @@ public class SqlId {
 					sqlCnt++;
 					// already stamped
 					if(UUIDSTAMP.equals(
-									source.substring(lt.end, lt.end+UUIDSTAMP.length())
+									source.substring(lt.end, Math.min(source.length(), lt.end+UUIDSTAMP.length()))
 							)
 					)
 						continue;

@@ -1,6 +1,7 @@
 package oracle.dbtools.parser.plsql;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -173,8 +174,8 @@ public class SqlRules {
 
     private static Set<RuleTuple> extractRules() throws Exception {
         // These aliases map placeholder names used in the documentation to base nonterminals. They
-        // are added before collection, so the contains check in recursiveCollectBNF never fetches
-        // them.
+        // are added before collection, and their names are marked in masterRules, so
+        // recursiveCollectBNF never fetches them.
         Set<RuleTuple> extraRules = new TreeSet();
         
         ////////////////////////////
@@ -276,6 +277,7 @@ public class SqlRules {
         extraRules.add(new RuleTuple( "variable_expression", new String[] {"':'", "identifier" }));
         extraRules.add(new RuleTuple( "variable_expression", new String[] {"':'", "number" }));
         extraRules.add(new RuleTuple( "varray_type",                            new String[] {"identifier"}));
+        for (RuleTuple alias : extraRules) masterRules.add(alias.head);
         
         
         ////////////////////////////
@@ -405,6 +407,7 @@ public class SqlRules {
         try {
             arr = cyk.initArray1(scan);
         } catch (Exception e) {
+            throw new Exception("failed to scan >>>"+rule+"<<<", e);
         }
         
         int size = arr.size();
@@ -720,15 +723,16 @@ public class SqlRules {
         int x2 = 0;
 
         URL url1 = new URL(url.toLowerCase());
-        BufferedInputStream bis = new BufferedInputStream(url1.openStream());
         StringBuffer sb = new StringBuffer();
-        int len = bis.read(buf, 0, buf.length);
-        StringBuffer sb2 = new StringBuffer();
-        while (len != -1) {
-            // Only the first len decoded characters of the buffer are kept, so stale bytes from a
-            // longer earlier read are not appended.
-            sb2.append(new String(buf).substring(0, len));
-            len = bis.read(buf, 0, buf.length);
+        ByteArrayOutputStream sb2 = new ByteArrayOutputStream();
+        try (BufferedInputStream bis = new BufferedInputStream(url1.openStream())) {
+            int len = bis.read(buf, 0, buf.length);
+            while (len != -1) {
+                // Only the first len bytes of the buffer are kept, and the page is decoded once
+                // it is whole, so no character is split between two reads.
+                sb2.write(buf, 0, len);
+                len = bis.read(buf, 0, buf.length);
+            }
         }
         String s = sb2.toString();
 

@@ -82,7 +82,7 @@ public class UnitTest
 		  // a is the end of the first piece's last token, and b is the start of the second piece's
 		  // first token.
 		  int a = tokens.get(top1.to - 1).end;
-		  int b = tokens.get(top2.from).begin;
+		  int b = top2 == null ? a : tokens.get(top2.from).begin;
 		  // Swap so that a <= b before calling substring.
 		  if(a>b){int c = a; a = b; b = c;}
 		  // Widen by 20 characters on each side only while staying inside the text. For example,
@@ -242,7 +242,7 @@ public class UnitTest
       if(tree.topLevel==null&&query.children().size()==0) return query.content().containsAll(tree.content());
       // Child counts must be equal, so the expected tree has to list every child of each matched
       // node.
-      if(tree.topLevel.size()!=query.children().size()) return false;
+      if(tree.topLevel==null||tree.topLevel.size()!=query.children().size()) return false;
       for(ParseNode child:tree.topLevel){
           boolean found = false;
           for(ParseNode queryChild:query.children())

@@ -47,13 +47,13 @@ public class VolumeTest
     	  }
           rs = c.prepareStatement(query).executeQuery();
           // nextPLSQL reads the current row before advancing, so the cursor must already stand on
-          // a row.
-          rs.next();//a dummy next
+          // a row; nextSQL advances before it reads.
+          if(!isSQL) rowsUsedUp = !rs.next();//a dummy next
   	   } 
   	   catch(Exception e){ throw new RuntimeException("failed to connect to database");}
   	   }
  
-     private static boolean rowsUsedUp = false;
+     private static boolean rowsUsedUp;
      public static String nextPLSQL() throws Exception {
       if(rowsUsedUp) return null;
       StringBuffer string = new StringBuffer();

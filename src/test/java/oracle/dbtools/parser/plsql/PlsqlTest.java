@@ -148,5 +148,11 @@ public class PlsqlTest {
         for (int s : cc.allKeywordsPlusId("EL"))
             assertTrue(cyk.allSymbols[s].startsWith("'EL"));
         assertTrue(cc.rules(cyk.getSymbol("'IF'"), cyk.getSymbol("';'")).contains(cyk.stmt));
+        // binary_add_op: '+' | '-' | '|' '|' ends with '+' through a unary rule
+        assertTrue(cc.rules(cyk.getSymbol("'+'"), cyk.getSymbol("'+'")).contains(cyk.getSymbol("binary_add_op")));
+        // moving the cells right keeps the cell that ends at pos as it was
+        int[] kept = cc.matrix.get(Service.pair(4, 5)).clone();
+        cc.shiftUpperTriangle(5);
+        assertEquals(java.util.Arrays.toString(kept), java.util.Arrays.toString(cc.matrix.get(Service.pair(4, 5))));
     }
 }

@@ -59,10 +59,12 @@ public class ProgramsTest {
         String tree = "[1,4) [1,2) [2,4) [2,3) 'FROM' [3,4) from_item";
         String out = unitTest("select ename from emp -> [0,4) where_clause [0,1) " + tree + ";\n"
                 + "select ename from emp -> [0,4) query_block [0,1) 'SELECT' " + tree + ";\n"
-                + "select ename from emp -> [0,4) query_block [0,2) [2,4);\n");
+                + "select ename from emp -> [0,4) query_block [0,2) [2,4);\n"
+                + "select ename from emp -> [0,4) query_block;\n");
         assertTrue(out, out.contains("TEST#0:  ---> false"));
         assertTrue(out, out.contains("TEST#1:  ---> true"));
         assertTrue(out, out.contains("TEST#2:  ---> false"));
+        assertTrue(out, out.contains("TEST#3:  ---> false")); // a leaf where the query has children
         assertTrue(out, out.contains("*** TEST FAILED! ***"));
         try {
             unitTest("select ename from emp -> [0,4 query_block ;\n");

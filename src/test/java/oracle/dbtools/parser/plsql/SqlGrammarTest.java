@@ -111,8 +111,17 @@ public class SqlGrammarTest {
         Method extractRules = SqlRules.class.getDeclaredMethod("extractRules");
         extractRules.setAccessible(true);
         @SuppressWarnings("unchecked")
-        Set<RuleTuple> rebuilt = (Set<RuleTuple>) extractRules.invoke(null);
-        assertEquals(SqlRules.getRules(), rebuilt);
-        assertTrue(rebuilt.toString().contains("'NOWAIT'"));
+        Set<RuleTuple>[] rebuilt = new Set[1];
+        String out = ProgramsTest.output(() -> rebuilt[0] = (Set<RuleTuple>) extractRules.invoke(null));
+        assertEquals(SqlRules.getRules(), rebuilt[0]);
+        assertTrue(rebuilt[0].toString().contains("'NOWAIT'"));
+        // the aliases are not asked for
+        assertTrue(out.contains("searching for...  for_update_clause") && !out.contains("searching for...  c_alias"));
+    }
+
+    @Test(timeout = 20000)
+    public void hierarchyOfRecursiveRules() throws Exception {
+        String out = ProgramsTest.output(() -> SqlCYK.getInstance().printChomskiRulesHierachy("condition"));
+        assertTrue(out, out.contains("\ncondition: 'NOT'  condition;") && out.trim().endsWith("---"));
     }
 }
