@@ -1,6 +1,7 @@
 package oracle.dbtools.util;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -40,14 +41,14 @@ public class Service {
         byte[] b = new byte[size];
         int bytesRead = 0;
         BufferedInputStream bis = null;
-        StringBuffer sb = new StringBuffer();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             bis = new BufferedInputStream(is);
             bytesRead = bis.read(b, 0, b.length);
             while (bytesRead != -1) {
-                // Decodes each chunk with the default charset; a multi-byte character split across
-                // two reads can be decoded wrongly.
-                sb.append(new String(b, 0, bytesRead));
+                // The bytes are decoded with the default charset once they are all read, so no
+                // multi-byte character is split between two reads.
+                sb.write(b, 0, bytesRead);
                 bytesRead = bis.read(b, 0, b.length);
             }
         } finally {

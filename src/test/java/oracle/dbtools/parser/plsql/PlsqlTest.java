@@ -94,14 +94,16 @@ public class PlsqlTest {
     public void sqlIdStampsOnce() throws Exception {
         File dir = Files.createTempDirectory("sqlid").toFile();
         new File(dir, "sub").mkdir();
-        Files.write(new File(dir, "a.pkb").toPath(), UNIT.getBytes());
+        // a two-byte character across the first 4096 bytes read
+        String header = "-- " + "x".repeat(4092) + "\u00e9\n";
+        Files.write(new File(dir, "a.pkb").toPath(), (header + UNIT).getBytes("UTF-8"));
         Files.write(new File(dir, "sub/b.pls").toPath(), UNIT.getBytes());
         Files.write(new File(dir, "c.sql").toPath(), UNIT.getBytes());
         // the SELECT and the INSERT of each file (the UPDATE stands in the loop of a FOR)
         assertEquals("Processed 2 files, found 4 statements, stamped 4 of them", runSqlId(dir));
         assertEquals("Processed 2 files, found 4 statements, stamped 0 of them", runSqlId(dir));
-        String stamped = new String(Files.readAllBytes(new File(dir, "a.pkb").toPath()));
-        assertTrue(stamped.contains("INSERT /* APP"));
+        String stamped = new String(Files.readAllBytes(new File(dir, "a.pkb").toPath()), "UTF-8");
+        assertTrue(stamped.contains("INSERT /* APP") && stamped.startsWith(header));
         assertEquals(UNIT, new String(Files.readAllBytes(new File(dir, "c.sql").toPath())));
     }
 
