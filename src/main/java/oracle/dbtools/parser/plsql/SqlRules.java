@@ -1,7 +1,5 @@
 package oracle.dbtools.parser.plsql;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -719,22 +717,12 @@ public class SqlRules {
      * production, which needs a closing pre tag, can still match.
      */
     static String readURL(String url) throws Exception {
-        byte[] buf = new byte[4096];
         int x2 = 0;
 
         URL url1 = new URL(url.toLowerCase());
         StringBuffer sb = new StringBuffer();
-        ByteArrayOutputStream sb2 = new ByteArrayOutputStream();
-        try (BufferedInputStream bis = new BufferedInputStream(url1.openStream())) {
-            int len = bis.read(buf, 0, buf.length);
-            while (len != -1) {
-                // Only the first len bytes of the buffer are kept, and the page is decoded once
-                // it is whole, so no character is split between two reads.
-                sb2.write(buf, 0, len);
-                len = bis.read(buf, 0, buf.length);
-            }
-        }
-        String s = sb2.toString();
+        // readFile decodes the page once it is whole and closes the stream.
+        String s = Service.readFile(url1.openStream());
 
         int pos = s.indexOf("<p>Note:"); if (pos > 0) s = s.substring(0,pos);
         pos = s.indexOf("Note:"); if (pos> 0) s = s.substring(0,pos);
