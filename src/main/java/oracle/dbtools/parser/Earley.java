@@ -53,12 +53,6 @@ public class Earley extends Parser{
                 Integer index = matrix.lastKey();
                 int x = Service.X(index);
                 int y = Service.Y(index);
-                int x2;
-                // Only when the last key is the cell (2, 2) does x stay 2; in every other case x
-                // is left as read.
-                if (x == (x2 = 2) &y==x2){
-                        x = x2;
-                }
                 if (y >= tokens.size()) return; // the input is used up: nothing to scan
                 LexerToken token = tokens.get(y);
                 // Keywords are stored in the symbol table upper-cased and in single quotes, so the
@@ -75,7 +69,7 @@ public class Earley extends Parser{
                         if (r.size() - 1 < j) {
                                 continue;
                         }
-                        int matchInternal = (r.content(j));
+                        int matchInternal = r.content(j);
                         // A token matches either its own keyword symbol or, by lexer type, the
                         // generic identifier, digits or string_literal symbol.
                         if (
@@ -89,7 +83,7 @@ public class Earley extends Parser{
 
                                 // Each item is stored as the pair (dot position, rule index);
                                 // scanning moves the dot one place right.
-                                scan.add(Integer.valueOf(Service.pair(j + 1, Service.Y(internal_key))));
+                                scan.add(Service.pair(j + 1, Service.Y(internal_key)));
                         }
                 }
 
@@ -127,7 +121,7 @@ public class Earley extends Parser{
                                 ChomskiTuple dotted = rules[Service.Y(internal_key)];
                                 if (dotted.size() > j) {
                                         int i;
-                                        if ((i = head2rule[(dotted.content(j))]) != -1) {
+                                        if ((i = head2rule[dotted.content(j)]) != -1) {
                                                 // Rules with the same head need not be adjacent, so
                                                 // every later rule is tested against the head, not
                                                 // only a contiguous run.
@@ -160,10 +154,10 @@ public class Earley extends Parser{
                                 continue;
                         }
                         int[] other = matrix.get(Service.pair(i, y));
-                        int oldLen = 0;
-                        // Repeats until a pass adds no new item to cell (i, y); the loop condition
-                        // itself is always true, so only the break statements end it.
-                        while ((oldLen = other == null ? 0 : other.length)!= -1) {
+                        // Repeats until a pass adds no new item to cell (i, y); only the break
+                        // statements end it.
+                        while (true) {
+                        int oldLen = other == null ? 0 : other.length;
                         int[] a1 = matrix.get(Service.pair(i, x));
                         if (a1 == null) {
                                 break;
