@@ -717,10 +717,7 @@ public class SqlRules {
      * production, which needs a closing pre tag, can still match.
      */
     static String readURL(String url) throws Exception {
-        int x2 = 0;
-
         URL url1 = new URL(url.toLowerCase());
-        StringBuffer sb = new StringBuffer();
         // readFile decodes the page once it is whole and closes the stream.
         String s = Service.readFile(url1.openStream());
 

@@ -264,15 +264,14 @@ public class UnitTest
            if(parseNode.contains(UnitTest.node)) nodeList.add(node(parseNode, tokens, txt));
            if(parseNode.contains(UnitTest.tree)) nodeList.addAll(nodeList(parseNode, tokens, txt));
      }
-     if(nodeList==null) return nodeList;
      return nodeList;
    }
       
    private static ParseNode node(ParseNode root, List<LexerToken> tokens, String txt)
    {
       if(root.contains(UnitTest.range)) {
-        int from = range(root,tokens,txt);
-        return new ParseNode(Service.X(from),Service.Y(from),-1,-1,SqlCYK.getInstance());
+        int interval = range(root,tokens,txt);
+        return new ParseNode(Service.X(interval),Service.Y(interval),-1,-1,SqlCYK.getInstance());
       }
       ParseNode x = null;
       for (ParseNode parseNode: root.children())
@@ -285,8 +284,7 @@ public class UnitTest
             if(s!=null) x.addContent(s);   
          }
          else if (parseNode.contains(UnitTest.node)) x = node(parseNode,tokens,txt);
-         if (x==null) return x;
-         else         return x;
+      return x;
    }
 
    private static int range(ParseNode root, List<LexerToken> tokens, String txt)
