@@ -271,7 +271,7 @@ public class EssentialSQLRules {
         singleSymbolSet.add(SqlCYK.getInstance().symbolIndexes.get("alter"));
         singleSymbolSet.add(PlsqlCYK.getInstance().symbolIndexes.get("stmt"));
 
-        int errCount = -1;
+        int queryIndex = -1;
         int time = 0;
         
         SqlCYK instance = SqlCYK.getInstance();
@@ -283,12 +283,11 @@ public class EssentialSQLRules {
         
         // proceed with the parse
         for(String txt: SELECT_QUERIES) {
-            // errCount is the zero-based index of the current query, not a failure count. It
-            // starts at -1 and rises before each parse, so progress prints at queries 0, 10, 20
-            // and so on.
-            ++errCount;
-            if(errCount % 10 == 0) {
-                System.out.println("============== "+errCount+" ==============");
+            // The zero-based index of the current query: it starts at -1 and rises before each
+            // parse, so progress prints at queries 0, 10, 20 and so on.
+            ++queryIndex;
+            if(queryIndex % 10 == 0) {
+                System.out.println("============== "+queryIndex+" ==============");
                 // time sums only parses that returned normally. The figure printed at index 10
                 // covers queries 0 through 9, minus any that threw.
                 System.out.println("Cumulative parse time: "+ time);
@@ -304,8 +303,7 @@ public class EssentialSQLRules {
                 // The query is accepted if any rule in the whole-input cell has Service.Y(r) equal
                 // to any root symbol. The loops keep scanning after a match, which affects only
                 // the time taken, not the result.
-                for(Integer rule: singleSymbolSet) {
-                    int symbol = rule;
+                for(int symbol: singleSymbolSet) {
                     for(int r: rules) {
                         if(Service.Y(r) == symbol) {
                             found = true;
@@ -322,7 +320,7 @@ public class EssentialSQLRules {
                 
             }
             catch (Exception ex) {
-                System.out.println(errCount);
+                System.out.println(queryIndex);
                 System.out.println(ex.getMessage());
                 // Exceptions whose message contains "Skipped" print only the index and message.
                 // All others, including those with a null message, also print the query and stack
@@ -394,7 +392,6 @@ public class EssentialSQLRules {
      * input and prints length, token count and elapsed time.
      */
     static int[] parse(String txt, SqlCYK sqlCYK) throws Exception {
-        long begTime = System.currentTimeMillis();
         List<LexerToken> tokenList = LexerToken.parse(txt);
 
         if(!sqlCYK.tryMinSymbolSet){

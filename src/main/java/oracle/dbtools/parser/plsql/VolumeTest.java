@@ -99,18 +99,17 @@ public class VolumeTest
 		}
 		try{
         	long a = System.currentTimeMillis();
-			int[] matrix_cell_11 = parse(sql); 
+			int[] wholeInputCell = parse(sql); 
 			long b = System.currentTimeMillis();
 			// Cumulative milliseconds, including tokenizing and console output.
 			parse_time+= (b - a);
-			boolean vNull = true;
+			boolean notFound = true;
 			for(int sym: compileUnit){
-				int z = sym;
 				// Each entry of the cell is compared by its Y part against the symbol.
-				for(int y : matrix_cell_11) if(Service.Y(y)==z) vNull = false;
+				for(int y : wholeInputCell) if(Service.Y(y)==sym) notFound = false;
 				}
 			// The first sample that lacks the symbol is printed and ends the run.
-			if(!vNull) continue;
+			if(!notFound) continue;
 			System.out.println(sql);
 			return;
 			}
@@ -131,7 +130,6 @@ public class VolumeTest
 	throws Exception
 	{
 		LinkedList<LexerToken> tokens = LexerToken.parse(txt);
-        long a = System.currentTimeMillis();
         CYK instance = getInstance();
 		Matrix chart = instance.initArray1( tokens);
 	  	int start = 0;
@@ -142,12 +140,12 @@ public class VolumeTest
 	    getInstance().closure(chart,start,length,removed,-1);//transitive closure
         long c = System.currentTimeMillis();
   		// The cell spanning all tokens, from 0 to the token count.
-  		int[] vFinal = chart.get(Service.pair(start,finish));
+  		int[] wholeInputCell = chart.get(Service.pair(start,finish));
         System.out.print("txt.length="+txt.length());
         System.out.print(", #tokens="+finish);
         // Only the closure time from b to c is reported.
         System.out.println(", time = "+(c-b));
-		return vFinal;
+		return wholeInputCell;
 	}
 
 
