@@ -108,9 +108,9 @@ public class Service {
         return "".equals(pre) ? null : pre;
     }
 
-    public static String identln(int ident,String str) {
+    public static String identln(int indent,String str) {
         StringBuffer buf=new StringBuffer();
-        for(int i=0;i<ident;i++)
+        for(int i=0;i<indent;i++)
             buf.append(" ");
         buf.append(str);
         return buf.toString();

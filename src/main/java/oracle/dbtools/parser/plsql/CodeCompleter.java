@@ -84,10 +84,8 @@ public class CodeCompleter {
 	}
 	
 	public void evaluate (int startSymbol) {
-		long t0 = System.currentTimeMillis();
 		plsCyk.closure(matrix, 0, fragment.size()+1, skipRanges, startSymbol);
 		root = plsCyk.forest(fragment.size(), matrix);
-		long t1 = System.currentTimeMillis();
 	}
 	
 	/**

@@ -53,9 +53,9 @@ public class PlsqlCYK extends CYK {
 	 * use, the skip cache and the parse tree.
 	 */
 	public static void main(String args[]) throws Exception {
-		long estimatedTime1 = Runtime.getRuntime().totalMemory();
+		long totalMem1 = Runtime.getRuntime().totalMemory();
 		long approxFreeMem1 = Runtime.getRuntime().freeMemory();
-		long used1 = (estimatedTime1 - approxFreeMem1);
+		long used1 = (totalMem1 - approxFreeMem1);
 		System.out.println("mem=" + used1);
 
 		String s = Service.readFile(PlsqlCYK.class, "test.sql");
@@ -73,9 +73,9 @@ public class PlsqlCYK extends CYK {
 
 		visual = new Visual(tokens, cyk);
 
-		estimatedTime1 = Runtime.getRuntime().totalMemory();
+		totalMem1 = Runtime.getRuntime().totalMemory();
 		approxFreeMem1 = Runtime.getRuntime().freeMemory();
-		used1 = (estimatedTime1 - approxFreeMem1);
+		used1 = (totalMem1 - approxFreeMem1);
 		System.out.println("mem=" + used1);
 
 		long t2 = System.currentTimeMillis();
@@ -85,13 +85,13 @@ public class PlsqlCYK extends CYK {
 
 		int N = a.size();
 
-		HashMap<Integer, Integer> poly = new HashMap<Integer, Integer>();
+		HashMap<Integer, Integer> skipRanges = new HashMap<Integer, Integer>();
 		long t4 = System.currentTimeMillis();
 		// An atomicStart of -1 lets every qualifying span be recorded in the skip cache.
-		cyk.closure(a, 0, N + 1, poly, -1);
+		cyk.closure(a, 0, N + 1, skipRanges, -1);
 		long t5 = System.currentTimeMillis();
 		System.out.println("Parse time = " + (t5 - t4));
-		System.out.println(poly);
+		System.out.println(skipRanges);
 
 		cyk.print(a, 0, N);
 
@@ -104,9 +104,9 @@ public class PlsqlCYK extends CYK {
 
 		System.gc();
 
-		long estimatedTime = Runtime.getRuntime().totalMemory();
+		long totalMem = Runtime.getRuntime().totalMemory();
 		long approxFreeMem = Runtime.getRuntime().freeMemory();
-		long used = (estimatedTime - approxFreeMem);
+		long used = (totalMem - approxFreeMem);
 		System.out.println("mem=" + used);
 
 		tree.printTree();
@@ -351,10 +351,10 @@ public class PlsqlCYK extends CYK {
 						continue;
 
 					for (int i = 0; i < first.length; ++i) {
-						int x = Service.Y((int) first[i]);
+						int x = Service.Y(first[i]);
 
 						for (int j = 0; j < second.length; ++j) {
-							int y = Service.Y((int) second[j]);
+							int y = Service.Y(second[j]);
 
 							// doubleRhsRules is keyed by the packed pair of right-hand symbols and
 							// yields the heads of the binary rules that derive them.

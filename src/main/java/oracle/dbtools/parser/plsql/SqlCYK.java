@@ -53,14 +53,14 @@ public class SqlCYK extends CYK{
 		System.out.println("Init array time = "+(end-start));
 		int n = array.size();
 		// Start timer here
-		TreeMap<Integer, Integer> counts = new TreeMap<Integer, Integer>();
+		TreeMap<Integer, Integer> skipRanges = new TreeMap<Integer, Integer>();
 		start = System.currentTimeMillis(); 			
-		instance.closure(array, 0, n+1, counts, -1); 		
+		instance.closure(array, 0, n+1, skipRanges, -1); 		
 		end = System.currentTimeMillis();
 		// End timer
 		System.out.println("Parse time = " + (end-start));
 		// Show results
-		System.out.println(counts);
+		System.out.println(skipRanges);
 		SqlCYK.instance.print(array, 0, n); 
 		long start_tree = System.currentTimeMillis();
 		ParseNode root = SqlCYK.instance.forest(n, array);
@@ -269,13 +269,13 @@ public class SqlCYK extends CYK{
 	}	
 	public void printChomskiRulesHierachy(String decomposeSymbolName){
 		System.out.println("-------------Chomsky Rules Hierachy------------");
-		int ideofPos = decomposeSymbolName.indexOf('[');
+		int bracketPos = decomposeSymbolName.indexOf('[');
 		List<Parser.ChomskiTuple> selRules = new LinkedList<Parser.ChomskiTuple>();
 		for(Parser.ChomskiTuple rule:rules){
 			// contains is a substring match, so rules whose symbol names merely contain the given
 			// name are selected too. The '[' suffix is stripped only for the head test, and only
 			// when '[' is not the first character.
-			if(allSymbols[rule.head].contains(ideofPos>0?decomposeSymbolName.substring(0, ideofPos):decomposeSymbolName)
+			if(allSymbols[rule.head].contains(bracketPos>0?decomposeSymbolName.substring(0, bracketPos):decomposeSymbolName)
 			  || allSymbols[rule.rhs0].contains(decomposeSymbolName)
 			  || rule.rhs1>=0 && allSymbols[rule.rhs1].contains(decomposeSymbolName)
 			){
@@ -286,17 +286,17 @@ public class SqlCYK extends CYK{
 		System.out.println("-------------------------------------");
 	}
 
-	private void printRule(String symbol,  List<Parser.ChomskiTuple> selRules, int ident) {
+	private void printRule(String symbol,  List<Parser.ChomskiTuple> selRules, int indent) {
 		for(Parser.ChomskiTuple r:selRules){
 			if(allSymbols[r.head].equals(symbol)){
-				System.out.println(Service.identln(ident, r.toString()));
+				System.out.println(Service.identln(indent, r.toString()));
 				// a rule is not expanded again below itself, so recursive rules end
 				List<Parser.ChomskiTuple> rest = new LinkedList<Parser.ChomskiTuple>();
 				for(Parser.ChomskiTuple other:selRules) if(other != r) rest.add(other);
-				printRule(allSymbols[r.rhs0], rest, ident+1 );
+				printRule(allSymbols[r.rhs0], rest, indent+1 );
 				// A negative rhs1 marks a rule with a single right-hand symbol.
 				if(r.rhs1>=0)
-				printRule(allSymbols[r.rhs1], rest, ident+1 );
+				printRule(allSymbols[r.rhs1], rest, indent+1 );
 			}
 		}
 	}
