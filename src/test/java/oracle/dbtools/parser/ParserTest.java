@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.Test;
+
+import oracle.dbtools.parser.plsql.ProgramsTest;
 
 public class ParserTest {
 
@@ -52,16 +52,9 @@ public class ParserTest {
     }
 
     @Test(timeout = 5000)
-    public void hierarchyOfRecursiveRules() {
-        PrintStream out = System.out;
-        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(buffer));
-        try {
-            RuleTransforms.printRulesHierachy("s", rules("s: s a", "s: a"));
-        } finally {
-            System.setOut(out);
-        }
+    public void hierarchyOfRecursiveRules() throws Exception {
+        String out = ProgramsTest.output(() -> RuleTransforms.printRulesHierachy("s", rules("s: s a", "s: a")));
         assertEquals("-------------Rules Hierachy------------\ns: a\ns: s a\n s: a\n-------------------------------------\n",
-                buffer.toString().replace(System.lineSeparator(), "\n"));
+                out.replace(System.lineSeparator(), "\n"));
     }
 }

@@ -17,11 +17,11 @@ import org.junit.Test;
 /** UnitTest.main and VolumeTest.main as they run from their own start */
 public class ProgramsTest {
 
-    interface Program {
+    public interface Program {
         void run() throws Exception;
     }
 
-    static String output(Program program) throws Exception {
+    public static String output(Program program) throws Exception {
         PrintStream out = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buffer));
