@@ -41,21 +41,21 @@ public class Service {
         byte[] b = new byte[size];
         int bytesRead = 0;
         BufferedInputStream bis = null;
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             bis = new BufferedInputStream(is);
             bytesRead = bis.read(b, 0, b.length);
             while (bytesRead != -1) {
                 // The bytes are decoded with the default charset once they are all read, so no
                 // multi-byte character is split between two reads.
-                sb.write(b, 0, bytesRead);
+                bytes.write(b, 0, bytesRead);
                 bytesRead = bis.read(b, 0, b.length);
             }
         } finally {
             if (bis != null)
                 bis.close();
         }
-        return sb.toString();
+        return bytes.toString();
     }
 
     public static void copy(URL source, String dirDest) {
